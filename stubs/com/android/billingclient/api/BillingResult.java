@@ -1,0 +1,19 @@
+// Stand-in for the Play Billing client; see BillingClient.
+package com.android.billingclient.api;
+
+public class BillingResult {
+
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getDebugMessage() {
+        return "";
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt): no network; a load succeeds at once.
+// The banner is a plain view that shows nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+
+public class AdView extends View {
+
+    private String adUnitId;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
+    public void setAdSize(AdSize adSize) {
+    }
+
+    public void loadAd(AdRequest request) {
+        Log.i("MobileAds", "banner loaded: " + adUnitId);
+    }
+}
