@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,6 +31,7 @@ public class Native {
     private static int VERSION_CODE;
     private static int ICON_RESOURCE_ID;
     private static JSONObject CONFIG;
+    private static PowerManager.WakeLock WAKE_LOCK;
 
     public static Activity getActivity() {
         return MAIN_ACTIVITY;
@@ -54,8 +56,8 @@ public class Native {
         }
 
         PowerManager powerManager = (PowerManager) MAIN_ACTIVITY.getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "MyApp::MyWakelockTag");
-        wakeLock.acquire();
+        WAKE_LOCK = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "MyApp::MyWakelockTag");
+        WAKE_LOCK.acquire();
 
         MAIN_ACTIVITY.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -96,6 +98,7 @@ public class Native {
     public static void onDestroy()
     {
         BillingManager.getInstance().onDestroy();
+        WAKE_LOCK.release();
     }
 
 
@@ -144,7 +147,11 @@ public class Native {
                     public void onClick(final DialogInterface dialog, final int which) {
                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("market://details?id=" + MAIN_ACTIVITY.getPackageName() + "#" + new Random().nextLong()));
-                        MAIN_ACTIVITY.startActivity(intent);
+                        try {
+                            MAIN_ACTIVITY.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                 });
 
@@ -206,7 +213,7 @@ public class Native {
         Intent notificationIntent = new Intent(MAIN_ACTIVITY, NotificationBroadcastReceiver.class);
         notificationIntent.putExtra("title", title);
         notificationIntent.putExtra("content", content );
-        PendingIntent contentIntent = PendingIntent.getBroadcast(MAIN_ACTIVITY, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(MAIN_ACTIVITY, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager)MAIN_ACTIVITY.getSystemService(Context.ALARM_SERVICE);
 

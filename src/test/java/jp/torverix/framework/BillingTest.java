@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
@@ -75,12 +76,13 @@ public class BillingTest {
     }
 
     @Test
-    public void onDestroyEndsTheBillingConnection() {
+    public void onDestroyEndsTheBillingConnectionAndReleasesTheWakeLock() {
         GameHost.startAndCooperate();
 
         Native.onDestroy();
         Native.launchBillingFlow("gem");
 
         assertTrue(GameHost.logs("BillingLifecycle").contains("launchBillingFlow: BillingClient is not ready"));
+        assertEquals(false, ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -122,10 +122,11 @@ public class NativeTest {
     }
 
     @Test
-    public void notificationIsPostedWhenTheAlarmFires() throws Exception {
+    public void latestNotificationIsPostedWhenTheAlarmFires() throws Exception {
         Activity activity = GameHost.start();
 
         long now = System.currentTimeMillis();
+        Native.requestNotification(30, "Stamina", "Half");
         Native.requestNotification(60, "Stamina", "Full again");
 
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);

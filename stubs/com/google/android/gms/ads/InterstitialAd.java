@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt): no network; a load succeeds at once.
+// Stand-in for the Google Mobile Ads SDK; see MobileAds.
 // Showing logs the ad unit shown; the ad then reports itself closed.
 package com.google.android.gms.ads;
 
