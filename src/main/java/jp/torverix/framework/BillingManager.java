@@ -152,7 +152,7 @@ public class BillingManager implements BillingClientStateListener, PurchasesUpda
             case BillingClient.BillingResponseCode.OK:
                 if (purchases == null) {
                     Log.d(TAG, "onPurchasesUpdated: null purchase list");
-                    processPurchases( (List<Purchase>)null );
+                    processPurchases( null );
                 } else {
                     processPurchases(purchases);
                 }
@@ -185,11 +185,11 @@ public class BillingManager implements BillingClientStateListener, PurchasesUpda
 
         if( result == null ) {
             Log.i(TAG, "queryPurchases: null purchase result");
-            processPurchases( (List<Purchase>)null );
+            processPurchases( null );
         } else {
             if (result.getPurchasesList() == null) {
                 Log.i(TAG, "queryPurchases: null purchase list");
-                processPurchases( (List<Purchase>)null );
+                processPurchases( null );
             } else {
                 processPurchases(result.getPurchasesList());
             }
@@ -214,7 +214,7 @@ public class BillingManager implements BillingClientStateListener, PurchasesUpda
             return;
         }
 
-        this.purchases = (purchases);
+        this.purchases = purchases;
 
         purchasesLiveData.a(purchases);
 
