@@ -4,7 +4,7 @@ import android.app.Application;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.l;
+import androidx.lifecycle.MutableLiveData;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -70,8 +70,8 @@ public class BillingManager implements BillingClientStateListener, PurchasesUpda
     }
 
     public List<Purchase> purchases = new ArrayList<>();
-    public l<List<Purchase>> purchasesLiveData = new l<List<Purchase>>();
-    public l<Map<String, SkuDetails>> skuDetailsLiveData = new l<Map<String, SkuDetails>>();
+    public MutableLiveData<List<Purchase>> purchasesLiveData = new MutableLiveData<List<Purchase>>();
+    public MutableLiveData<Map<String, SkuDetails>> skuDetailsLiveData = new MutableLiveData<Map<String, SkuDetails>>();
 
     //region -> 課金処理
 
@@ -216,7 +216,7 @@ public class BillingManager implements BillingClientStateListener, PurchasesUpda
 
         this.purchases = purchases;
 
-        purchasesLiveData.a(purchases);
+        purchasesLiveData.setValue(purchases);
 
         if( purchases != null ) {
             logAcknowledgementStatus(purchases);
@@ -307,11 +307,11 @@ public class BillingManager implements BillingClientStateListener, PurchasesUpda
 
     public String getSkuDetailsJson(String skuName)
     {
-        for( String sku : skuDetailsLiveData.a().keySet() )
+        for( String sku : skuDetailsLiveData.getValue().keySet() )
         {
             if( skuName.equals(sku) )
             {
-                return skuDetailsLiveData.a().get( sku ).getOriginalJson();
+                return skuDetailsLiveData.getValue().get( sku ).getOriginalJson();
             }
         }
 
@@ -320,11 +320,11 @@ public class BillingManager implements BillingClientStateListener, PurchasesUpda
 
     public String getSkuPrice(String skuName)
     {
-        for( String sku : skuDetailsLiveData.a().keySet() )
+        for( String sku : skuDetailsLiveData.getValue().keySet() )
         {
             if( skuName.equals(sku) )
             {
-                return skuDetailsLiveData.a().get( sku ).getPrice();
+                return skuDetailsLiveData.getValue().get( sku ).getPrice();
             }
         }
 
@@ -333,7 +333,7 @@ public class BillingManager implements BillingClientStateListener, PurchasesUpda
 
     public int launchBillingFlow(String skuName) {
         BillingFlowParams params = BillingFlowParams.newBuilder()
-            .setSkuDetails( skuDetailsLiveData.a().get( skuName ))
+            .setSkuDetails( skuDetailsLiveData.getValue().get( skuName ))
             .build();
 
          Log.i(TAG, "launchBillingFlow: sku: "+ params.getSku()+", oldSku: " + params.getOldSku());
@@ -393,7 +393,7 @@ public class BillingManager implements BillingClientStateListener, PurchasesUpda
                 Log.i(TAG,"onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                 if (skuDetailsList == null ) {
                     Log.w(TAG, "onSkuDetailsResponse: null SkuDetails list");
-                    skuDetailsLiveData.a(Collections.emptyMap());
+                    skuDetailsLiveData.setValue(Collections.emptyMap());
                 } else {
 
                     Map<String, SkuDetails> newSkuDetailsList = new HashMap<>();
@@ -402,7 +402,7 @@ public class BillingManager implements BillingClientStateListener, PurchasesUpda
                         newSkuDetailsList.put(details.getSku(), details);
                     }
 
-                    skuDetailsLiveData.a(newSkuDetailsList);
+                    skuDetailsLiveData.setValue(newSkuDetailsList);
 
                     Log.i(TAG, "onSkuDetailsResponse: count " + newSkuDetailsList.size() );
                 }
