@@ -133,19 +133,19 @@ public class BillingManager implements BillingClientStateListener, PurchasesUpda
 
     /**
      * Inform the listener when the purchase flow finishes.
-     * @param responseCode Response Code
+     * @param billingResult Result of the flow
      * @param purchases List of Purchases
      */
     @Override
-    public void onPurchasesUpdated(BillingResult responseCode, List<Purchase> purchases)
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases)
     {
-        if (responseCode == null) {
+        if (billingResult == null) {
             Log.wtf(TAG, "onPurchasesUpdated: null BillingResult");
             return;
         }
 
-        int response = responseCode.getResponseCode();
-        String debugMessage = responseCode.getDebugMessage();
+        int response = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         Log.d(TAG,"onPurchasesUpdated: $responseCode $debugMessage");
 
         switch ( response) {

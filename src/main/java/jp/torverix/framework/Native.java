@@ -109,10 +109,10 @@ public class Native {
 
     public static void vibrate(int ms) {
 
-        Vibrator vibrate = (Vibrator) MAIN_ACTIVITY.getSystemService (Context.VIBRATOR_SERVICE) ;
-        if(vibrate != null)
+        Vibrator vibrator = (Vibrator) MAIN_ACTIVITY.getSystemService (Context.VIBRATOR_SERVICE) ;
+        if(vibrator != null)
         {
-            vibrate.vibrate(ms);
+            vibrator.vibrate(ms);
         }
 
     }
@@ -213,14 +213,14 @@ public class Native {
         Intent notificationIntent = new Intent(MAIN_ACTIVITY, NotificationBroadcastReceiver.class);
         notificationIntent.putExtra("title", title);
         notificationIntent.putExtra("content", content );
-        PendingIntent contentIntent = PendingIntent.getBroadcast(MAIN_ACTIVITY, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(MAIN_ACTIVITY, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager)MAIN_ACTIVITY.getSystemService(Context.ALARM_SERVICE);
 
         // 設定した時間から通知.
         Calendar date = Calendar.getInstance();
         date.add(Calendar.SECOND, interval );
-        alarmManager.set(AlarmManager.RTC_WAKEUP, date.getTimeInMillis(), contentIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, date.getTimeInMillis(), alarmIntent);
     }
 
     public static void evalJavascript(final String script) {
